@@ -823,11 +823,15 @@ public class DownloadService extends Service {
                 filePath += (filePath.endsWith("/") ? fileName : "/" + fileName);
             }
             final File file = new File(filePath);
-            // When the parent directory is missing it is created, and the file cannot exist yet.
-            // When the parent exists and a non-resumed download finds the target already present,
-            // success is reported without any request.
+            // When the parent directory is missing it is created, and the file cannot exist yet;
+            // a parent that can't be made is reported as an invalid path. When the parent exists
+            // and a non-resumed download finds the target already present, success is reported
+            // without any request.
             if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdirs();
+                if (!file.getParentFile().mkdirs()) {
+                    handler.sendEmptyMessage(4);
+                    return;
+                }
             } else {
                 if (file != null && file.exists() && !isResume) {   // 文件已下载
                     final DownloadProgress progress = new DownloadProgress(100, 100);
