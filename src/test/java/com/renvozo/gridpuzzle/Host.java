@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.renvozo.net.download.DownloadService;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -25,7 +27,13 @@ import java.util.concurrent.Callable;
  */
 public class Host {
 
+    /** As on a phone, the public folders (Downloads) lie in external storage. */
+    public static void phoneStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
+
     public static MainActivity openWithUrl(String url) {
+        phoneStorage();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setData(Uri.parse(url));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
