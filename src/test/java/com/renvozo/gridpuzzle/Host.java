@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.renvozo.net.download.DownloadService;
 
@@ -18,7 +19,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,12 +30,18 @@ import java.util.concurrent.Callable;
  */
 public class Host {
 
-    /** As on a phone, the public folders (Downloads) lie in external storage. */
-    public static void phoneStorage() {
+    /**
+     * As on a phone, the public folders (Downloads) lie in external storage. Each test has its own
+     * storage folder while the sandbox keeps statics, so FileProvider's cached roots are dropped.
+     */
+    public static void phoneStorage() throws ReflectiveOperationException {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    public static MainActivity openWithUrl(String url) {
+    public static MainActivity openWithUrl(String url) throws ReflectiveOperationException {
         phoneStorage();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setData(Uri.parse(url));

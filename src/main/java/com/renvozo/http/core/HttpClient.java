@@ -37,7 +37,6 @@ public class HttpClient {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-            request.setConnection(connection);
             for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
@@ -65,7 +64,7 @@ public class HttpClient {
                 byte[] buffer = new byte[8192];
                 long downloaded = 0;
                 int count;
-                while (!request.isCancelled() && (count = in.read(buffer)) != -1) {
+                while ((count = in.read(buffer)) != -1 && !request.isCancelled()) {
                     try {
                         out.write(buffer, 0, count);
                     } catch (IOException e) {

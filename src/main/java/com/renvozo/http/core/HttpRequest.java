@@ -2,7 +2,6 @@ package com.renvozo.http.core;
 
 import android.content.Context;
 
-import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,7 +13,6 @@ public class HttpRequest {
     private final Map<String, String> headers = new LinkedHashMap<>();
     private Context context;
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     public void setUrl(String url) {
         this.url = url;
@@ -36,19 +34,14 @@ public class HttpRequest {
         this.context = context;
     }
 
+    /**
+     * The transfer stops at the next bytes that arrive; they are not written.
+     */
     public void cancel() {
         cancelled = true;
-        HttpURLConnection running = connection;
-        if (running != null) {
-            running.disconnect();
-        }
     }
 
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    void setConnection(HttpURLConnection connection) {
-        this.connection = connection;
     }
 }
