@@ -49,8 +49,9 @@ public class HttpClient {
                 return;
             }
             boolean append = responseCode == 206;
+            long start = append ? existing : 0;
             long contentLength = connection.getContentLengthLong();
-            long total = (append ? existing : 0) + contentLength;
+            long total = start + contentLength;
             OutputStream out;
             try {
                 out = new FileOutputStream(file, append);
@@ -59,7 +60,7 @@ public class HttpClient {
                 return;
             }
             try {
-                callback.onStart(append ? existing : 0, total);
+                callback.onStart(start, total);
                 InputStream in = connection.getInputStream();
                 byte[] buffer = new byte[8192];
                 long downloaded = 0;
