@@ -59,15 +59,15 @@ public class HttpClient {
                 callback.onFailure(request, ERROR_FILE, e);
                 return;
             }
-            try {
-                callback.onStart(start, total);
+            callback.onStart(start, total);
+            long downloaded = 0;
+            try (OutputStream written = out) {
                 InputStream in = connection.getInputStream();
                 byte[] buffer = new byte[8192];
-                long downloaded = 0;
                 int count;
                 while ((count = in.read(buffer)) != -1 && !request.isCancelled()) {
                     try {
-                        out.write(buffer, 0, count);
+                        written.write(buffer, 0, count);
                     } catch (IOException e) {
                         callback.onFailure(request, ERROR_FILE, e);
                         return;
@@ -75,14 +75,11 @@ public class HttpClient {
                     downloaded += count;
                     callback.onProgress(total, contentLength, downloaded);
                 }
-                out.close();
-                if (request.isCancelled()) {
-                    callback.onFailure(request, responseCode, new IOException("cancelled"));
-                } else {
-                    callback.onComplete(total, contentLength, downloaded);
-                }
-            } finally {
-                out.close();
+            }
+            if (request.isCancelled()) {
+                callback.onFailure(request, responseCode, new IOException("cancelled"));
+            } else {
+                callback.onComplete(total, contentLength, downloaded);
             }
         } catch (IOException e) {
             callback.onFailure(request, request.isCancelled() ? responseCode : ERROR_NETWORK, e);
