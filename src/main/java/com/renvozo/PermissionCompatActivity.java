@@ -109,7 +109,7 @@ public abstract class PermissionCompatActivity extends MTFragmentActivity {
         permissionGroups.put(android.Manifest.permission.READ_CONTACTS, R.string.contacts_permission);
         permissionGroups.put(android.Manifest.permission.WRITE_CONTACTS, R.string.contacts_permission);
 
-        permissionGroups.put(android.Manifest.permission.GET_ACCOUNTS, R.string.phone_permission);
+        permissionGroups.put(android.Manifest.permission.GET_ACCOUNTS, R.string.contacts_permission);
 
         permissionGroups.put(android.Manifest.permission.READ_PHONE_STATE, R.string.phone_permission);
         permissionGroups.put(android.Manifest.permission.CALL_PHONE, R.string.phone_permission);
@@ -242,7 +242,7 @@ public abstract class PermissionCompatActivity extends MTFragmentActivity {
                     field.setAccessible(true);
                 }
                 Object value = field.get(inputMethodManager);
-                if (value != null && value instanceof View && ((Activity) (((View) value).findViewById(android.R.id.content)).getContext()) == destContext) {
+                if (value != null && value instanceof View && ((Activity) (((View) value).getRootView().findViewById(android.R.id.content)).getContext()) == destContext) {
                     field.set(inputMethodManager, null);
                 }
             } catch (Throwable ignored) {

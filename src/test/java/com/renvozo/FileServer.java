@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: serves files over HTTP on 127.0.0.1, honouring Range. A file with holds stops after
- * each of those byte counts until release() is called; unknown paths get 404.
+ * each of those byte counts (0: before the headers) until release() is called, then drops the
+ * connection if drop is set; unknown paths get 404.
  */
 public class FileServer {
     public static class Served {
@@ -23,6 +24,7 @@ public class FileServer {
         String disposition;
         String redirect;
         int[] holds = new int[0];
+        public boolean drop;
         final Semaphore gate = new Semaphore(0);
 
         Served(byte[] body) {
@@ -104,6 +106,12 @@ public class FileServer {
             exchange.getResponseHeaders().add("Content-Range",
                     "bytes " + start + "-" + (served.body.length - 1) + "/" + served.body.length);
         }
+        if (range == null && served.holds.length > 0 && served.holds[0] == 0) {
+            try {
+                served.gate.tryAcquire(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         exchange.sendResponseHeaders(range == null ? 200 : 206, served.body.length - start);
         try (OutputStream out = exchange.getResponseBody()) {
             int written = start;
@@ -114,6 +122,10 @@ public class FileServer {
                     written = hold;
                     served.gate.tryAcquire(10, TimeUnit.SECONDS);
                 }
+            }
+            if (served.drop) {
+                server.stop(0);
+                return;
             }
             out.write(served.body, written, served.body.length - written);
         } catch (IOException | InterruptedException ignored) {

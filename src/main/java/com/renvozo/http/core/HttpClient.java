@@ -48,6 +48,10 @@ public class HttpClient {
                 callback.onFailure(request, responseCode, new IOException("HTTP " + responseCode));
                 return;
             }
+            if (request.isCancelled()) {
+                callback.onFailure(request, responseCode, new IOException("cancelled"));
+                return;
+            }
             boolean append = responseCode == 206;
             long start = append ? existing : 0;
             long contentLength = connection.getContentLengthLong();
@@ -78,6 +82,8 @@ public class HttpClient {
             }
             if (request.isCancelled()) {
                 callback.onFailure(request, responseCode, new IOException("cancelled"));
+            } else if (contentLength >= 0 && downloaded < contentLength) {
+                callback.onFailure(request, ERROR_NETWORK, new IOException("connection closed early"));
             } else {
                 callback.onComplete(total, contentLength, downloaded);
             }

@@ -35,7 +35,7 @@ public class HttpRequest {
     }
 
     /**
-     * The transfer stops at the next bytes that arrive; they are not written.
+     * The transfer stops at the response, or at the next bytes that arrive; they are not written.
      */
     public void cancel() {
         cancelled = true;

@@ -135,10 +135,10 @@ public class DownloadService extends Service {
             // The header takes precedence. Without it, the name is guessed from the final URL,
             // after any redirects.
             if (!TextUtils.isEmpty(contentDispostion)) {
-                // The leading greedy .* matches the last "filename=". The group keeps the rest of
-                // the header, and the header is lowercased first. Example: attachment;
-                // filename="App.apk" gives app.apk after quote removal.
-                String regString = ".*filename=(.*)";
+                // The leading greedy .* matches the last "filename=". The group keeps the value up
+                // to the next ';', and the header is lowercased first. Example: attachment;
+                // filename="App.apk"; size=10 gives app.apk after quote removal.
+                String regString = ".*filename=([^;]*)";
                 Pattern p = Pattern.compile(regString);
                 Matcher m = p.matcher(contentDispostion.toLowerCase());
 
@@ -811,29 +811,29 @@ public class DownloadService extends Service {
             // 如果是继续下载，无需通知栏
             Log.d("NetLib_DownloadService", "isContinue: " + isResume);
             if (!isResume) {
-                fileName = resolveFileName(downloadPath, url);
+                fileName = resolveFileName(downloadDir, url);
                 updateNotification(this.notificationId);
             }
 
-            // Without downloadPath, the file goes to downloadDir + fileName. A directory-like path
-            // gets the name appended. Example: "/sdcard/dl" with "app.apk" becomes
-            // "/sdcard/dl/app.apk".
-            filePath = TextUtils.isEmpty(downloadPath) ? downloadDir + fileName : downloadPath;
+            // The thread's own downloadDir is the path, so a later request can't change it. A
+            // directory-like path gets the name appended. Example: "/sdcard/dl" with "app.apk"
+            // becomes "/sdcard/dl/app.apk".
+            filePath = TextUtils.isEmpty(downloadDir) ? downloadDir + fileName : downloadDir;
             if (isDirectoryPath(filePath)) {
                 filePath += (filePath.endsWith("/") ? fileName : "/" + fileName);
             }
             final File file = new File(filePath);
             // When the parent directory is missing it is created, and the file cannot exist yet;
             // a parent that can't be made is reported as an invalid path. When the parent exists
-            // and a non-resumed download finds the target already present, success is reported
-            // without any request.
+            // and a non-resumed download without overwrite finds the target already present,
+            // success is reported without any request.
             if (!file.getParentFile().exists()) {
                 if (!file.getParentFile().mkdirs()) {
                     handler.sendEmptyMessage(4);
                     return;
                 }
             } else {
-                if (file != null && file.exists() && !isResume) {   // 文件已下载
+                if (file != null && file.exists() && !isResume && !overwrite) {   // 文件已下载
                     final DownloadProgress progress = new DownloadProgress(100, 100);
                     progress.state = DownloadState.SUCCESS;
                     Message msg = new Message();
@@ -860,6 +860,7 @@ public class DownloadService extends Service {
                 request.addHeader("FILE-TYPE", fileType);
             }
             request.setContext(BaseApplication.getApplication());
+            DownloadThread.this.request = request;
 
             Log.d("NetLib_DownloadService",
                     "this.overwrite && !this.isContinue " + "");
@@ -867,10 +868,6 @@ public class DownloadService extends Service {
 
                 @Override
                 public void onStart(long downloaded, long total) {
-                    // The field is set only once the request starts. Before that, toggleDownload
-                    // and cancel find it null and cannot stop the transfer. The local variable of
-                    // the same name shadows the field here.
-                    DownloadThread.this.request = request;
                     downloadState = 0;
                 }
 
@@ -889,8 +886,11 @@ public class DownloadService extends Service {
                 @Override
                 public void onComplete(long total, long contentLength, long downloaded) {
                     // The temp file is moved to its final name before 100% is reported, so
-                    // notifyFinished opens the final path. If the destination already exists,
-                    // moveFile leaves it in place.
+                    // notifyFinished opens the final path. With overwrite the old file goes first;
+                    // otherwise, if the destination already exists, moveFile leaves it in place.
+                    if (overwrite) {
+                        file.delete();
+                    }
                     moveFile(filePath + "_temp", filePath);
                     final DownloadProgress progress = new DownloadProgress(100, 100);
                     progress.state = DownloadState.SUCCESS;
@@ -1180,8 +1180,7 @@ public class DownloadService extends Service {
                     return super.onStartCommand(intent, flags, startId);
                 }
 
-                // DownloadThread.run reads this service-wide field when it runs, not a copy taken
-                // per thread.
+                // Each DownloadThread keeps its own copy of this field as its downloadDir.
                 downloadPath = intent.getStringExtra("downloadPath");
                 if (TextUtils.isEmpty(url) || TextUtils.isEmpty(downloadPath)) {
                     return super.onStartCommand(intent, flags, startId);

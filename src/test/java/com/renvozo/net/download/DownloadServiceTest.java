@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -224,6 +225,13 @@ public class DownloadServiceTest {
         assertTrue(server.requests.isEmpty());
         assertEquals(3, saved.length());
         assertTrue(received.contains("30003:100"));
+
+        // With overwrite, the file is fetched again and replaces the old one.
+        server.add("/have.txt", FileServer.bytes(50));
+        int again = DownloadService.startDownload(context, server.url("/have.txt"), saved.getPath(), true, null, null);
+        deliverStartedService();
+        assertTrue(Host.runUntil(() -> finished(again)));
+        assertArrayEquals(FileServer.bytes(50), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
@@ -241,14 +249,32 @@ public class DownloadServiceTest {
         served.release();
         assertEquals(100, temp.length());
 
+        // Another download in the meantime keeps its own path.
+        server.add("/other.bin", FileServer.bytes(10));
+        int other = download(server.url("/other.bin"), new File(downloads, "other.bin").getPath(), null);
+        assertTrue(Host.runUntil(() -> finished(other)));
+
         tap(buttons, R.id.btn_continue);
         final File saved = new File(downloads, "pause.bin");
         assertTrue(Host.runUntil(() -> finished(id)));
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
-        assertEquals(Arrays.asList("/pause.bin -", "/pause.bin bytes=100-"), server.requests);
+        assertEquals(Arrays.asList("/pause.bin -", "/other.bin -", "/pause.bin bytes=100-"), server.requests);
         assertTrue(received.contains("30007:0"));
         // The stopped transfer is no failure.
         assertNull(ShadowToast.getTextOfLatestToast());
+
+        // A pause before the response comes stops the transfer too.
+        FileServer.Served early = server.add("/early.bin", body, null, 0);
+        int late = download(server.url("/early.bin"), new File(downloads, "early.bin").getPath(), null);
+        assertTrue(Host.runUntil(() -> server.requests.contains("/early.bin -")));
+        tap(notificationView(late), R.id.btn_continue);
+        early.release();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(new File(downloads, "early.bin").exists());
+        early.release();
+        tap(notificationView(late), R.id.btn_continue);
+        assertTrue(Host.runUntil(() -> finished(late)));
     }
 
     @Test
@@ -303,6 +329,16 @@ public class DownloadServiceTest {
         Files.write(file.toPath(), new byte[1]);
         download(server.url("/nowhere.txt"), new File(file, "sub").getPath(), null);
         assertTrue(Host.runUntil(() -> "下载路径无效".equals(ShadowToast.getTextOfLatestToast())));
+
+        // The connection drops after a 200: failed, not finished.
+        FileServer.Served cut = server.add("/dropped.bin", FileServer.bytes(200), null, 100);
+        int dropped = download(server.url("/dropped.bin"), new File(downloads, "dropped.bin").getPath(), null);
+        assertTrue(Host.runUntil(() -> sized(new File(downloads, "dropped.bin_temp"), 100)));
+        cut.drop = true;
+        cut.release();
+        assertTrue(Host.runUntil(() -> "dropped.bin下载失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(finished(dropped));
+        assertFalse(new File(downloads, "dropped.bin").exists());
     }
 
     @Test
