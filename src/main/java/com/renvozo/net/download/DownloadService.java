@@ -815,10 +815,10 @@ public class DownloadService extends Service {
                 updateNotification(this.notificationId);
             }
 
-            // The thread's own downloadDir is the path, so a later request can't change it. A
-            // directory-like path gets the name appended. Example: "/sdcard/dl" with "app.apk"
-            // becomes "/sdcard/dl/app.apk".
-            filePath = TextUtils.isEmpty(downloadDir) ? downloadDir + fileName : downloadDir;
+            // The thread's own downloadDir is the path, so a later request can't change it; it is
+            // never empty, as onStartCommand refuses an empty path. A directory-like path gets the
+            // name appended. Example: "/sdcard/dl" with "app.apk" becomes "/sdcard/dl/app.apk".
+            filePath = downloadDir;
             if (isDirectoryPath(filePath)) {
                 filePath += (filePath.endsWith("/") ? fileName : "/" + fileName);
             }
