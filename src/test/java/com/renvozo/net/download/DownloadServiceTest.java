@@ -272,6 +272,7 @@ public class DownloadServiceTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(new File(downloads, "early.bin").exists());
+        // Nothing was written, so continuing asks from the start and meets the hold again.
         early.release();
         tap(notificationView(late), R.id.btn_continue);
         assertTrue(Host.runUntil(() -> finished(late)));
