@@ -603,17 +603,17 @@ public abstract class PermissionCompatActivity extends MTFragmentActivity {
                 // When a re-prompt is shown, denied permissions outside the dialog groups are not
                 // reported to the callback.
                 if (newPermissions.size() > 0) {
-                    final String[] newGrantedPermissions = new String[newPermissions.size()];
-                    newPermissions.toArray(newGrantedPermissions);
+                    final String[] repromptPermissions = new String[newPermissions.size()];
+                    newPermissions.toArray(repromptPermissions);
                     Dialog dialog = buildDialog(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityCompat.requestPermissions(PermissionCompatActivity.this, newGrantedPermissions, getPermissionFlags(newGrantedPermissions));
-                            markRequested(newGrantedPermissions);
+                            ActivityCompat.requestPermissions(PermissionCompatActivity.this, repromptPermissions, getPermissionFlags(repromptPermissions));
+                            markRequested(repromptPermissions);
                         }
-                    }, newGrantedPermissions);
+                    }, repromptPermissions);
                     if (dialog == null) {
-                        dialog = buildRationaleDialog(newGrantedPermissions);
+                        dialog = buildRationaleDialog(repromptPermissions);
                     }
                     if (dialog != null) {
                         dialog.show();

@@ -130,17 +130,17 @@ public class DownloadService extends Service {
             // reached after redirects that HttpURLConnection followed.
             conn.getResponseCode();
             URL netURL = conn.getURL();
-            String contentDispostion = conn.getHeaderField("Content-Disposition");
+            String contentDisposition = conn.getHeaderField("Content-Disposition");
 
             // The header takes precedence. Without it, the name is guessed from the final URL,
             // after any redirects.
-            if (!TextUtils.isEmpty(contentDispostion)) {
+            if (!TextUtils.isEmpty(contentDisposition)) {
                 // The leading greedy .* matches the last "filename=". The group keeps the value up
                 // to the next ';', and the header is lowercased first. Example: attachment;
                 // filename="App.apk"; size=10 gives app.apk after quote removal.
                 String regString = ".*filename=([^;]*)";
                 Pattern p = Pattern.compile(regString);
-                Matcher m = p.matcher(contentDispostion.toLowerCase());
+                Matcher m = p.matcher(contentDisposition.toLowerCase());
 
                 if (m.find()) {
                     fileName = m.group(1);
@@ -215,7 +215,7 @@ public class DownloadService extends Service {
     /**
      * 暂停或继续下载
      */
-    private void resumeDownload(int notificationId) {
+    private void pauseOrContinueDownload(int notificationId) {
         // The caller has already checked that the id is in the map.
         DownloadThread thread = downloadThreads.get(notificationId);
         Log.d("NetLib_DownloadService", "downloadThread: " + thread.getName());
@@ -455,28 +455,28 @@ public class DownloadService extends Service {
         }
 
         // 构造剩余时间
-        private String buildRemainingText(int progress, float speedPer100ms) {
+        private String buildRemainingText(int progress, float percentPerMs) {
             String remain = "";
             String minuteUnit = getApplicationContext().getResources()
                     .getString(R.string.noti_minute);
             String secondUnit = getApplicationContext().getResources()
                     .getString(R.string.noti_second);
-            String tmpRemain = getApplicationContext().getResources()
+            String remainLabel = getApplicationContext().getResources()
                     .getString(R.string.noti_remain);
             // A zero speed yields empty text and avoids dividing by zero.
-            if (speedPer100ms == 0) {
+            if (percentPerMs == 0) {
                 remain = "";
             } else {
-                // speedPer100ms holds percent per millisecond, as handleProgress computes it, so
+                // percentPerMs is in percent per millisecond, as handleProgress computes it, so
                 // leftTime is in milliseconds. Example: progress 40 at 0.002 gives 60 / 0.002 =
                 // 30000 ms, which is under a minute, so the text shows 30 seconds.
-                long leftTime = (long) ((100 - progress) / speedPer100ms);
+                long leftTime = (long) ((100 - progress) / percentPerMs);
                 // 剩余多少时间
                 int leftMinutes = (int) (leftTime / 1000) / 60;
                 if (leftMinutes > 0) {
-                    remain = tmpRemain + leftMinutes + minuteUnit;
+                    remain = remainLabel + leftMinutes + minuteUnit;
                 } else {
-                    remain = tmpRemain + leftTime / 1000 + secondUnit;
+                    remain = remainLabel + leftTime / 1000 + secondUnit;
                 }
             }
             return remain;
@@ -512,17 +512,17 @@ public class DownloadService extends Service {
             int newProgress = (int) ((float) downloadedBytes / (float) totalBytes * 100);
             // 每下载1%，更新一次进度条
             if (newProgress % 1 == 0 && newProgress > lastProgress) {
-                float speedPer100ms = 0;
+                float percentPerMs = 0;
                 // The first update has no earlier timestamp, so speed stays 0 and the
                 // remaining-time text is empty.
                 if (lastUpdateTime != 0) {
-                    speedPer100ms = (newProgress - lastProgress)
+                    percentPerMs = (newProgress - lastProgress)
                             / (float) (System.currentTimeMillis() - lastUpdateTime);
                 }
                 lastProgress = newProgress;
                 lastUpdateTime = System.currentTimeMillis();
 
-                String remain = buildRemainingText(newProgress, speedPer100ms);
+                String remain = buildRemainingText(newProgress, percentPerMs);
 
                 Message msgBroadcast = Message.obtain(null, 30003,
                         newProgress, newProgress);
@@ -1122,14 +1122,14 @@ public class DownloadService extends Service {
 
                 String msg = bundle.getString("com.renvozo.netlib.download.msg");
                 if (!TextUtils.isEmpty(msg)) {
-                    String[] flag = msg.split(":");
-                    int messageNc = Integer.parseInt(flag[0]);
-                    String messageParam = flag[1].trim();
+                    String[] keyParts = msg.split(":");
+                    int notificationId = Integer.parseInt(keyParts[0]);
+                    String action = keyParts[1].trim();
                     // An id not in the map, for example after the service process was recreated
                     // and the map is empty, can no longer be acted on. The user is told to restart
                     // and every notification of this service is removed.
-                    if (TextUtils.isEmpty(messageParam)
-                            || downloadThreads.indexOfKey(messageNc) < 0) {
+                    if (TextUtils.isEmpty(action)
+                            || downloadThreads.indexOfKey(notificationId) < 0) {
                         NetworkHelper networkHelper = new NetworkHelper();
                         networkHelper.init(this);
                         if (isLandscape(getApplicationContext())) {
@@ -1152,14 +1152,14 @@ public class DownloadService extends Service {
                         return super.onStartCommand(intent, flags, startId);
                     }
 
-                    if ("cancel".equals(messageParam)) {
+                    if ("cancel".equals(action)) {
                         // Cancel
                         DownloadThread thread = downloadThreads
-                                .get(messageNc);
+                                .get(notificationId);
                         thread.cancel(true);
-                    } else if ("continue".equals(messageParam)) {
-                        Log.d("NetLib_DownloadService", "pauseOrContinueDownload: " + messageNc);
-                        resumeDownload(messageNc);
+                    } else if ("continue".equals(action)) {
+                        Log.d("NetLib_DownloadService", "pauseOrContinueDownload: " + notificationId);
+                        pauseOrContinueDownload(notificationId);
                     }
                     return super.onStartCommand(intent, flags, startId);
                 }
