@@ -234,15 +234,14 @@ public abstract class PermissionCompatActivity extends MTFragmentActivity {
                 "mLastSrvView"};
         for (String editorFieldName : editorFieldNames) {
             // Each field is tried on its own, so a field that is missing on one platform version
-            // skips only that field. Any throwable, including a failed Activity cast, is
-            // swallowed.
+            // skips only that field. Any throwable is swallowed.
             try {
                 Field field = inputMethodManager.getClass().getDeclaredField(editorFieldName);
                 if (!field.isAccessible()) {
                     field.setAccessible(true);
                 }
                 Object value = field.get(inputMethodManager);
-                if (value != null && value instanceof View && ((Activity) (((View) value).getRootView().findViewById(android.R.id.content)).getContext()) == destContext) {
+                if (value instanceof View && ((View) value).getRootView().findViewById(android.R.id.content).getContext() == destContext) {
                     field.set(inputMethodManager, null);
                 }
             } catch (Throwable ignored) {

@@ -29,7 +29,7 @@ public class PermissionDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.uxkit_widget__permission_dialog);
-        rows = (ViewGroup) findViewById(R.id.permission_rows);
+        rows = findViewById(R.id.permission_rows);
         findViewById(R.id.permission_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,7 +18,7 @@ public class HttpClient {
     /** No HTTP status: the connection or the transfer failed. */
     private static final int ERROR_NETWORK = -4000;
     /** The callback's file can't be written; retrying won't mend it. */
-    private static final int ERROR_FILE = -4001;
+    public static final int ERROR_FILE = -4001;
 
     private static final HttpClient instance = new HttpClient();
 

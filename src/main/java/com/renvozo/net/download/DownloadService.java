@@ -202,8 +202,7 @@ public class DownloadService extends Service {
             if (TextUtils.isEmpty(name)) {
                 name = defaultFileName;
             }
-            fileName = name;
-            fileName = FileNameUtil.resolve(filePath, fileName);
+            fileName = FileNameUtil.resolve(filePath, name);
         } else {
             File file = new File(filePath);
             fileName = file.getName();
@@ -424,7 +423,7 @@ public class DownloadService extends Service {
             if (showActionButton) {
                 // From API 11 the notification is ongoing, so it cannot be swiped away while the
                 // buttons are shown.
-                if (android.os.Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     n.flags = Notification.FLAG_ONGOING_EVENT;
                 }
 
@@ -447,7 +446,7 @@ public class DownloadService extends Service {
                 contentView.setViewVisibility(R.id.btn_cancel, View.GONE);
             }
 
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 hideButtonsForOldApi(contentView);
             }
             return n;
@@ -486,7 +485,7 @@ public class DownloadService extends Service {
         private void updateNotification(int notificationId) {
             // This builds the 0% notification with buttons, and buildNotification posts it
             // immediately.
-            notification = (Notification) buildNotification(this.fileName, true,
+            notification = buildNotification(this.fileName, true,
                     this.notificationId, 0);
         }
 
@@ -546,7 +545,7 @@ public class DownloadService extends Service {
          * 旧版本系统隐藏通知栏按钮
          */
         private void hideButtonsForOldApi(RemoteViews contentView) {
-            if (android.os.Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 contentView.setViewVisibility(R.id.btn_continue, View.GONE);
                 contentView.setViewVisibility(R.id.btn_cancel, View.INVISIBLE);
             }
@@ -563,7 +562,7 @@ public class DownloadService extends Service {
             File f = new File(filePath);
             Intent i = new Intent(Intent.ACTION_VIEW);
 
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uriForFile = FileProvider.getUriForFile(getApplicationContext(),
                         getPackageName() + ".fileProvider", f);
@@ -581,9 +580,8 @@ public class DownloadService extends Service {
             builder.setContentIntent(completeIntent);
 
             builder.setContentTitle(getString(R.string.download_finished));
-            String result = fileName;
 
-            builder.setContentText(result);
+            builder.setContentText(fileName);
             notification = builder.getNotification();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -612,7 +610,7 @@ public class DownloadService extends Service {
         }
 
         private void updateProgressNotification(int newProgress, String remain) {
-            RemoteViews nc = (RemoteViews) notification.contentView;
+            RemoteViews nc = notification.contentView;
             nc.setProgressBar(R.id.progress_bar, 100, newProgress, false);
             nc.setTextViewText(R.id.tv_progress, newProgress + "%");
             nc.setTextViewText(R.id.noti_remain, remain);
@@ -686,9 +684,9 @@ public class DownloadService extends Service {
                     0);
             broadcastMessage(msgBroadcast);
 
-            // With SDK 10 or lower no buttons are shown, and code -4001 also applies here. In
-            // those cases the download is cancelled instead of left paused.
-            if (Build.VERSION.SDK_INT <= 10 || msg.arg1 == -4001) {
+            // With SDK 10 or lower no buttons are shown, and a file that can't be written won't
+            // mend on a retry. In those cases the download is cancelled instead of left paused.
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 || msg.arg1 == HttpClient.ERROR_FILE) {
                 cancel(false);
             }
         }
@@ -837,7 +835,7 @@ public class DownloadService extends Service {
                     final DownloadProgress progress = new DownloadProgress(100, 100);
                     progress.state = DownloadState.SUCCESS;
                     Message msg = new Message();
-                    msg.what = 0x05;
+                    msg.what = 5;
                     msg.obj = progress;
                     handler.sendMessage(msg);
                     return;
@@ -1040,7 +1038,7 @@ public class DownloadService extends Service {
                     (int) (90 * getScreenDensity(context)), 0);
             mToast.setView(view);
 
-            TextView toastText = (TextView) view.findViewById(ResourceUtil.getId(context,
+            TextView toastText = view.findViewById(ResourceUtil.getId(context,
                     "toast_text"));
             toastText.setText(message);
             mToast.show();
