@@ -330,9 +330,8 @@ public class DownloadService extends Service {
 
         private PendingIntent completeIntent;
 
-        public DownloadThread(int notificationId, Notification noti, String url, String downloadDir,
+        public DownloadThread(int notificationId, Notification notification, String url, String downloadDir,
                 String fileName, String fileType, boolean overwrite, DownloadListener listener) {
-            isResume = false;
             if (TextUtils.isEmpty(url)) {
                 throw new IllegalArgumentException("url不能为空");
             }
@@ -344,14 +343,10 @@ public class DownloadService extends Service {
             this.overwrite = overwrite;
             this.listener = listener;
             this.notificationId = notificationId;
-            this.notification = noti;
+            this.notification = notification;
             // Only toggleDownload passes a notification, so a non-null one marks a resumed
             // download.
-            this.isResume = noti != null;
-
-            if (isResume) {
-                this.notification = noti;
-            }
+            this.isResume = notification != null;
         }
 
         long downloadedBytes = 0, totalBytes = 0;
@@ -610,11 +605,11 @@ public class DownloadService extends Service {
         }
 
         private void updateProgressNotification(int newProgress, String remain) {
-            RemoteViews nc = notification.contentView;
-            nc.setProgressBar(R.id.progress_bar, 100, newProgress, false);
-            nc.setTextViewText(R.id.tv_progress, newProgress + "%");
-            nc.setTextViewText(R.id.noti_remain, remain);
-            nc.setTextViewText(R.id.tv_title,
+            RemoteViews contentView = notification.contentView;
+            contentView.setProgressBar(R.id.progress_bar, 100, newProgress, false);
+            contentView.setTextViewText(R.id.tv_progress, newProgress + "%");
+            contentView.setTextViewText(R.id.noti_remain, remain);
+            contentView.setTextViewText(R.id.tv_title,
                     getResources().getString(R.string.meitu_netlib_notification_prefix)
                             + this.fileName);
             Intent intent = new Intent();
@@ -861,7 +856,7 @@ public class DownloadService extends Service {
             DownloadThread.this.request = request;
 
             Log.d("NetLib_DownloadService",
-                    "this.overwrite && !this.isContinue " + "");
+                    "this.overwrite && !this.isContinue ");
             HttpClient.getInstance().execute(request, new FileDownloadCallback(filePath + "_temp") {
 
                 @Override
@@ -1031,17 +1026,17 @@ public class DownloadService extends Service {
             int layoutId = ResourceUtil.getLayoutId(context, "meitu_netlib_toast_view");
             View view = inflater.inflate(layoutId, null);
 
-            Toast mToast = new Toast(context);
+            Toast toast = new Toast(context);
             // The toast is centred vertically on the right, 90 dp in from the edge. Example:
             // density 2.0 gives 180 px.
-            mToast.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT,
+            toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT,
                     (int) (90 * getScreenDensity(context)), 0);
-            mToast.setView(view);
+            toast.setView(view);
 
             TextView toastText = view.findViewById(ResourceUtil.getId(context,
                     "toast_text"));
             toastText.setText(message);
-            mToast.show();
+            toast.show();
         } catch (Exception e) {
             Debug.logException(e);
         }
